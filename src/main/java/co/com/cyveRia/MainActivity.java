@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
         addView();
-
+        About();
 
         txtMaxMin = (TextView) findViewById(R.id.textoMaximoMinimo);
         txtVelocidad = (TextView) findViewById(R.id.txtVelocidad);
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
     }
 
 	public void onClick(View v) {
-
+		mostrarDialogoConfig();
 	}
 
 	/**

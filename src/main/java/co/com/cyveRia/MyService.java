@@ -27,12 +27,12 @@ import java.util.Vector;
  *
  */
 
-public class MyService_____ extends Service{
+public class MyService extends Service{
 
     /**
      * Receivers must register for exactly this action string to get the level updates.
      */
-    public static final String BROADCAST_ACTION = "co.com.decibelSoundMeter.updateui";
+    public static final String BROADCAST_ACTION = "co.com.cyveRia.updateui";
 
     /// ESPACIO PARA LA GRABACION DE SONIDO -----------------------
 
