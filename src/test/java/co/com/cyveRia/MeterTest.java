@@ -36,6 +36,7 @@ public class MeterTest {
 
     @Before
     public void microphoneHearsLevel50() {
+        HostContextImpl.running.clear();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
