@@ -109,6 +109,9 @@ public class MainActivity extends Activity {
 		if(elServicioSeEstaEjecutando){
 			boton.setText("Stop Decibel Sound Meter");
 			boton.setChecked(true);
+			// A new instance, as after a rotation, takes up the readings of the running service.
+			bindService(new Intent().setClassName("co.com.cyveRia", "co.com.cyveRia.MyService"), mServerConn, Context.BIND_AUTO_CREATE);
+			registerReceiver(broadcastReceiver, new IntentFilter("co.com.cyveRia.updateui"));
 		}else{
 			boton.setText("Start Decibel Sound Meter");
 			boton.setChecked(false);
@@ -171,6 +174,16 @@ public class MainActivity extends Activity {
         super.onPause();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The service keeps running; the next instance registers and binds again in onCreate.
+        try {
+            unregisterReceiver(broadcastReceiver);
+            unbindService(mServerConn);
+        } catch (Exception e) {}
     }
 
 
@@ -363,7 +376,7 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Starts the service when the button is checked and the service is not running; otherwise
-	 * stops it. The receiver is registered only on the start path.
+	 * stops it. The receiver is registered on the start path, or in onCreate while the service runs.
 	 */
 	public void ejecutar() {
 		boton = (ToggleButton) findViewById(R.id.togglebutton);
@@ -386,6 +399,8 @@ public class MainActivity extends Activity {
 					boton.setText("Stop Decibel Sound Meter");
 					boton.setChecked(true);
 					boton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.stop, 0, 0, 0);
+					primerVez = true;
+					mLastClickTime = SystemClock.elapsedRealtime();
 				}else{
 					boton.setText("Start Decibel Sound Meter");
 					boton.setChecked(false);
@@ -404,10 +419,10 @@ public class MainActivity extends Activity {
 			serviceIntent.setClassName("co.com.cyveRia", "co.com.cyveRia.MyService");
 
             // Exceptions are swallowed, so a missing receiver or binding still lets the button
-            // state be refreshed below. A throw from an earlier call skips the calls after it.
+            // state be refreshed below. The service is stopped first, so no such throw skips it.
+			stopService(serviceIntent);
             try{
 			    unregisterReceiver(broadcastReceiver);
-			    stopService(serviceIntent);
 			    unbindService(mServerConn);
             }catch(Exception e){}
 

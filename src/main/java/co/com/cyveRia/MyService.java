@@ -114,6 +114,8 @@ public class MyService extends Service{
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
         Log.i(tag, "Service started...");
+        // A second start keeps the recorder and thread that are already running.
+        if (audio != null) return;
 
         /// Grabar -------------------------------
 
@@ -134,7 +136,7 @@ public class MyService extends Service{
                 // The loop must also stop when the field is null. Catching InterruptedException in
                 // sleep clears the interrupt flag, so onDestroy setting thread to null is what
                 // reliably ends it.
-                while (thread != null && !thread.isInterrupted()) {
+                while (thread != null && !Thread.currentThread().isInterrupted()) {
 
                     // Let's make the thread sleep for a the approximate sampling time
                     try {
@@ -171,10 +173,10 @@ public class MyService extends Service{
                 int bufferReadResult = audio.read(buffer, 0, bufferSize);
 
                 for (int i = 0; i < bufferReadResult; i++)
-                    amplitude += buffer[i];
+                    amplitude += Math.abs(buffer[i]);
 
-                // This is the absolute value of the mean signed sample. For example, samples 400,
-                // -100 and 300 sum to 600, and 600 / 3 gives 200.
+                // This is the mean absolute sample. For example, samples 400, -100 and 300 sum to
+                // 800, and 800 / 3 gives about 267.
                 amplitude = Math.abs(amplitude/bufferReadResult);
 
                 // Written on the recording thread and read on the main thread when updateGUI's
@@ -325,6 +327,12 @@ public class MyService extends Service{
 
         MediaPlayer mp = MediaPlayer.create(this, R.raw.alarm );
         mp.setLooping(false);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) {
+                // Each alarm gets its own player, freed once the sound has played.
+                player.release();
+            }
+        });
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);

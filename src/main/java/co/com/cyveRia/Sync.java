@@ -77,6 +77,7 @@ public class Sync extends Thread {
         String msgIn = "";
         int respCode = 0;
         respuestaServer = "";
+        ok = false;
         // Any reachable public page serves as the probe. Success is judged only by getting a 200.
         String direccionTest = "http://www.google.com";
 
@@ -106,6 +107,7 @@ public class Sync extends Thread {
                     // Lines are joined without separators.
                     respuestaServer += inputLine;
                 }
+                ok = true;
             } else if (respCode == -1) {
                 mensaje = "No se pudo verificar conectividad";
             } else {
@@ -131,9 +133,9 @@ public class Sync extends Thread {
             }
         }
 
-        // resp is always false. Callers must judge the outcome from strIn and msgIn. After a 200,
-        // mensaje keeps whatever it held before, which is null on first use.
-        sincronizador.RespSync(false, respuestaServer, mensaje, codeRequest);
+        // resp is true only when a 200 reply was read in full. After a 200, mensaje keeps whatever
+        // it held before, which is null on first use.
+        sincronizador.RespSync(ok, respuestaServer, mensaje, codeRequest);
     }
 
     public String mensajeHttpError(int sCode, String pageName) {

@@ -27,6 +27,12 @@ public class Util {
             // create returns null when the resource can't be prepared. The resulting exception is
             // caught and dropped.
             MediaPlayer mp = MediaPlayer.create(act, R.raw.alarm);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer player) {
+                    // Each alarm gets its own player, freed once the sound has played.
+                    player.release();
+                }
+            });
             mp.start();
         } catch(Exception e) {
             e.getMessage();
@@ -65,13 +71,13 @@ public class Util {
             return pos;
         }
 
-        String aux = "0.";
+        String aux = pos.startsWith("-") ? "-0." : "0.";
 
         for (i = 0; i < num; i++) {
             aux = aux.concat("0");
         }
-        // Adds half a unit in the last kept place, then truncates. For example, "1.26" with num 1
-        // adds 0.05 to give 1.31, which becomes "1.3".
+        // Adds half a unit in the last kept place, away from zero, then truncates. For example,
+        // "1.26" with num 1 adds 0.05 to give 1.31, which becomes "1.3"; "-1.26" becomes "-1.3".
         aux = aux.concat("5");
         String cuenta = String.valueOf(Double.parseDouble(pos) + Double.parseDouble(aux));
         if ((cuenta.length() - (cuenta.indexOf(".") + 1)) <= num) {

@@ -3,6 +3,7 @@ package co.com.cyveRia;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +48,8 @@ public class AlarmTest {
         assertFalse(players.get(0).isLooping());
         assertEquals(0.4f, shadowOf(players.get(0)).getLeftVolume(), 1e-6);
         assertTrue(players.get(1).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Android's part that Robolectric leaves out: a started service is listed as running at once and
- * created on the main looper, as the system does; a stopped one is destroyed and delisted.
+ * created on the main looper, as the system does; a stopped one is destroyed and delisted. Unbinding
+ * a connection that is not bound throws, as on a device.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostContextImpl extends ShadowContextImpl {
@@ -57,6 +59,15 @@ public class HostContextImpl extends ShadowContextImpl {
             list();
         }
         return super.stopService(intent) || service != null;
+    }
+
+    @Implementation
+    @Override
+    protected void unbindService(ServiceConnection connection) {
+        if (!shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(connection)) {
+            throw new IllegalArgumentException("Service not registered: " + connection);
+        }
+        super.unbindService(connection);
     }
 
     private static void list() {

@@ -3,6 +3,7 @@ package co.com.cyveRia;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -13,16 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostContextImpl.class)
 public class MeterTest {
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private ToggleButton toggle;
 
@@ -40,12 +45,22 @@ public class MeterTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (short) 50);
+                for (int i = offset; i < offset + size; i++) {
+                    data[i] = (short) (i % 2 == 0 ? 50 : -50);
+                }
                 return size;
             }
         });
-        activity = Robolectric.setupActivity(MainActivity.class);
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         toggle = activity.findViewById(R.id.togglebutton);
+    }
+
+    private void rotate() {
+        screen.recreate();
+        activity = screen.get();
+        toggle = activity.findViewById(R.id.togglebutton);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the service's recording thread read a few times, then delivers what it sent. */
@@ -93,7 +108,32 @@ public class MeterTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
+    public void rotatedScreenKeepsReadingAndStopsTheMeter() throws Exception {
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rotate();
+        assertTrue(toggle.isChecked());
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
+        listen();
+        assertEquals("50", ((TextView) activity.findViewById(R.id.txtVelocidad)).getText().toString());
+
+        pressAfter(4500);
+        assertTrue(HostContextImpl.running.isEmpty());
+        assertEquals("Start Decibel Sound Meter", toggle.getText().toString());
+    }
+
+    @Test
+    public void secondStartKeepsTheOneRecorder() throws Exception {
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        Field audio = MyService.class.getDeclaredField("audio");
+        audio.setAccessible(true);
+        AudioRecord first = (AudioRecord) audio.get(service.get());
+        service.startCommand(0, 2);
+        assertSame(first, audio.get(service.get()));
+        service.destroy();
+    }
+
+    @Test
     public void backAsksAndYesStopsTheMeterAndExits() {
         toggle.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,6 +146,19 @@ public class MeterTest {
         assertFalse(activity.isFinishing());
         assertEquals(1, HostContextImpl.running.size());
 
+        yesExits();
+    }
+
+    @Test
+    public void rotatedScreenExitsCleanly() {
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        rotate();
+        yesExits();
+    }
+
+    @SuppressWarnings("removal")
+    private void yesExits() {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {

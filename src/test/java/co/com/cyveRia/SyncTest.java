@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Sync probes a public page; here the JVM's proxy settings send it to a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,13 +79,14 @@ public class SyncTest implements Sincronizador {
         probe(200);
         assertEquals("<html>ok</html>", strIn);
         assertNull(msgIn);
-        assertFalse(resp);
+        assertTrue(resp);
         assertEquals(7, codePet);
     }
 
     @Test
     public void failuresGiveReadableMessages() throws Exception {
         probe(404);
+        assertFalse(resp);
         assertEquals("", strIn);
         assertEquals("No se pudo verificar conectividad\n\nMotivo: Pagina no Encontrada: TestConectividad.asp", msgIn);
 

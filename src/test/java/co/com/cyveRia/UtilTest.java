@@ -64,10 +64,11 @@ public class UtilTest {
     }
 
     @Test
-    public void redondearRoundsHalfUpAndLeavesShortValues() {
+    public void redondearRoundsHalfAwayFromZeroAndLeavesShortValues() {
         assertEquals("5", Util.Redondear("5", 2));
         assertEquals("2.5", Util.Redondear("2.5", 2));
         assertEquals("1.3", Util.Redondear("1.26", 1));
+        assertEquals("-1.3", Util.Redondear("-1.26", 1));
         assertEquals("13", Util.Redondear("12.5", 0));
     }
 
