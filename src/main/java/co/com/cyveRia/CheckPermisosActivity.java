@@ -91,15 +91,14 @@ public class CheckPermisosActivity extends Activity {
         if (requestCode == 100) {
             boolean hayDenegado = false;
             int primeros = 0;
-            // -1 and 0 are PERMISSION_DENIED and PERMISSION_GRANTED. The loop stops at the first
-            // denial. If the request is interrupted, both arrays are empty, so primeros (0) equals
-            // the length and the activity moves on.
+            // The loop stops at the first denial. If the request is interrupted, both arrays are
+            // empty, so primeros (0) equals the length and the activity moves on.
             for (int i = 0; i < permissions.length; i++) {
                 int result = grantResults[i];
-                if (result == -1) {
+                if (result == PackageManager.PERMISSION_DENIED) {
                     hayDenegado = true;
                     break;
-                } else if (result == 0) {
+                } else if (result == PackageManager.PERMISSION_GRANTED) {
                     primeros++;
                 }
             }
@@ -136,7 +135,7 @@ public class CheckPermisosActivity extends Activity {
 
 
     /**
-     * Collects requested permissions whose REQUESTED_PERMISSION_GRANTED bit (2) is set. The array
+     * Collects requested permissions whose REQUESTED_PERMISSION_GRANTED bit is set. The array
      * keeps the full manifest length, so ungranted slots stay null. The result is null if the
      * package lookup throws.
      */
@@ -152,7 +151,7 @@ public class CheckPermisosActivity extends Activity {
             PackageInfo pi = getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             permisos = new String[pi.requestedPermissions.length];
             for (int i = 0; i < pi.requestedPermissions.length; i++)
-                if ((pi.requestedPermissionsFlags[i] & 2) != 0)
+                if ((pi.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0)
                 {
 
                         String nombre = pi.requestedPermissions[i];

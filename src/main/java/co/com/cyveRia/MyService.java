@@ -323,7 +323,7 @@ public class MyService extends Service{
     {
 
 // Obtener el volumen de preferencia
-        int volume = Integer.parseInt(getSharedPreferences("volumen", 0).getString("valor", "70"));
+        int volume = Integer.parseInt(getSharedPreferences("volumen", Context.MODE_PRIVATE).getString("valor", "70"));
 
         MediaPlayer mp = MediaPlayer.create(this, R.raw.alarm );
         mp.setLooping(false);

@@ -41,8 +41,7 @@ public class Sync extends Thread {
         //Obtiene el mensaje a mostrar
         String sMensaje = null;
         switch (sCode) {
-            // Maps HTTP status codes to Spanish messages. 504 is gateway timeout and 505 is
-            // version not supported.
+            // Maps HTTP status codes to Spanish messages.
             case HttpURLConnection.HTTP_NOT_FOUND:
                 sMensaje = "Pagina No Encontrada" + ": " + pageName + ".";
                 break;
@@ -56,11 +55,11 @@ public class Sync extends Thread {
                 sMensaje = "Conexion no Disponible: Mala Conexion.";
                 break;
 
-            case 504:
+            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                 sMensaje = "Conexion no Disponible: Tiempo de Conexion Excedido.";
                 break;
 
-            case 505:
+            case HttpURLConnection.HTTP_VERSION:
                 sMensaje = "Conexion no Disponible: Version No Soportada.";
                 break;
 
@@ -102,7 +101,7 @@ public class Sync extends Thread {
             // -1 means the reply was not valid HTTP.
             respCode = con.getResponseCode();
 
-            if (respCode == 200) {
+            if (respCode == HttpURLConnection.HTTP_OK) {
                 while ((inputLine = in.readLine()) != null) {
                     // Lines are joined without separators.
                     respuestaServer += inputLine;
@@ -148,9 +147,9 @@ public class Sync extends Thread {
                 return "Conexion no Disponible: No Implementado.";
             case HttpURLConnection.HTTP_BAD_GATEWAY:
                 return "Conexion no Disponible: Mala Conexion.";
-            case 504:
+            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                 return "Conexion no Disponible: Tiempo de Conexion Excedido.";
-            case 505:
+            case HttpURLConnection.HTTP_VERSION:
                 return "Conexion no Disponible: Version No Soportada.";
             default:
                 return "Conexion no Disponible. Http Error Code: " + sCode + ".";
