@@ -87,9 +87,9 @@ public class MainActivity extends Activity {
         addView();
         About();
 
-        txtMaxMin = (TextView) findViewById(R.id.textoMaximoMinimo);
-        txtVelocidad = (TextView) findViewById(R.id.txtVelocidad);
-        txtVelocidad2 = (TextView) findViewById(R.id.txtVelocidad2);
+        txtMaxMin = findViewById(R.id.textoMaximoMinimo);
+        txtVelocidad = findViewById(R.id.txtVelocidad);
+        txtVelocidad2 = findViewById(R.id.txtVelocidad2);
 
         txtVelocidad.setText("0");
         txtVelocidad.setTextColor(Color.WHITE);
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 
         txtVelocidad2.setText("Decibels");
 
-        boton = (ToggleButton) findViewById(R.id.togglebutton);
+        boton = findViewById(R.id.togglebutton);
 		
 		// The service can outlive this activity, so button state comes from the running-service
 		// list rather than a saved flag.
@@ -126,22 +126,22 @@ public class MainActivity extends Activity {
         Typeface font = Typeface.createFromAsset(getBaseContext().getAssets(), fuente);
         txtVelocidad.setTypeface(font);
 
-        TextView textoNombre = (TextView) findViewById(R.id.texto);
+        TextView textoNombre = findViewById(R.id.texto);
         textoNombre.setText(Html.fromHtml("<u>0 - 20dB = Low - Low</u>"));
-        textoNombre = (TextView) findViewById(R.id.texto2);
+        textoNombre = findViewById(R.id.texto2);
         textoNombre.setText(Html.fromHtml("<u>20 - 70dB = Low - Average</u>"));
-        textoNombre = (TextView) findViewById(R.id.texto3);
+        textoNombre = findViewById(R.id.texto3);
         textoNombre.setText(Html.fromHtml("<u>70 - 100dB =   High</u>"));
-        textoNombre = (TextView) findViewById(R.id.texto4);
+        textoNombre = findViewById(R.id.texto4);
         textoNombre.setText(Html.fromHtml("<u>   > 100dB = High - High</u>"));
 
-        textoNombre = (TextView) findViewById(R.id.texto);
+        textoNombre = findViewById(R.id.texto);
         textoNombre.setTextColor(Color.WHITE);
-        textoNombre = (TextView) findViewById(R.id.texto2);
+        textoNombre = findViewById(R.id.texto2);
         textoNombre.setTextColor(Color.GREEN);
-        textoNombre = (TextView) findViewById(R.id.texto3);
+        textoNombre = findViewById(R.id.texto3);
         textoNombre.setTextColor(Color.YELLOW);
-        textoNombre = (TextView) findViewById(R.id.texto4);
+        textoNombre = findViewById(R.id.texto4);
         textoNombre.setTextColor(Color.RED);
 
 
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
             mLastClickTime = SystemClock.elapsedRealtime();
             txtVelocidad2.setText("Decibels");
         }
-        txtMaxMin = (TextView) findViewById(R.id.textoMaximoMinimo);
+        txtMaxMin = findViewById(R.id.textoMaximoMinimo);
     }
 
 
@@ -205,14 +205,13 @@ public class MainActivity extends Activity {
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
         adView.setAdSize(AdSize.BANNER);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.lypropaganda);
+        LinearLayout layout = findViewById(R.id.lypropaganda);
         layout.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
     public void vibrar(){
-        getBaseContext();
         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         v.vibrate(2000);
     }
@@ -253,7 +252,7 @@ public class MainActivity extends Activity {
 
         if(tiempoTranscurrido>4000) {
             tiempoClick1 = primerClick;
-            boton = (ToggleButton) findViewById(R.id.togglebutton);
+            boton = findViewById(R.id.togglebutton);
             ejecutar();
         }
 	}
@@ -268,12 +267,12 @@ public class MainActivity extends Activity {
            dialogoConfig.setTitle("Config Movement Alarm");
         }
 
-        Button btnAceptar = (Button) dialogoConfig.findViewById(R.id.btnAceptar);
+        Button btnAceptar = dialogoConfig.findViewById(R.id.btnAceptar);
         btnAceptar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Spinner spContactos = (Spinner) dialogoConfig.findViewById(R.id.spVendedores);
+                Spinner spContactos = dialogoConfig.findViewById(R.id.spVendedores);
                 SharedPreferences preferencias = getSharedPreferences("volumen", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferencias.edit();
                 // Stored as text under "valor" in the "volumen" preferences; it is read back with
@@ -284,7 +283,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button btnCancelar = (Button) dialogoConfig.findViewById(R.id.btnCancelara);
+        Button btnCancelar = dialogoConfig.findViewById(R.id.btnCancelara);
         btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +293,7 @@ public class MainActivity extends Activity {
         });
 
 
-        Spinner spContactos = (Spinner) dialogoConfig.findViewById(R.id.spVendedores);
+        Spinner spContactos = dialogoConfig.findViewById(R.id.spVendedores);
         SharedPreferences preferencias = getSharedPreferences("volumen", Context.MODE_PRIVATE);
         String volumenTemp = preferencias.getString("valor", "70");
         // The stored value divided by 10 is a 1-based spinner position. The default "70" gives 7,
@@ -316,7 +315,7 @@ public class MainActivity extends Activity {
         String text;
         text =  "Sound Decibel Meter\n";
         text += "Developed by Sample Soft\n";
-        TextView movimiento_text = (TextView) findViewById(R.id.txtAbout);
+        TextView movimiento_text = findViewById(R.id.txtAbout);
         movimiento_text.setText(text);
     }
 	
@@ -330,7 +329,7 @@ public class MainActivity extends Activity {
 		
 		String pasarVelocidad	= intent.getStringExtra("velocidad");
 
-        txtVelocidad = (TextView) findViewById(R.id.txtVelocidad);
+        txtVelocidad = findViewById(R.id.txtVelocidad);
 
 
         if(Integer.parseInt(pasarVelocidad)<20) {
@@ -379,7 +378,7 @@ public class MainActivity extends Activity {
 	 * stops it. The receiver is registered on the start path, or in onCreate while the service runs.
 	 */
 	public void ejecutar() {
-		boton = (ToggleButton) findViewById(R.id.togglebutton);
+		boton = findViewById(R.id.togglebutton);
 
 		if (boton.isChecked() && !isMyServiceRunning()) {
 

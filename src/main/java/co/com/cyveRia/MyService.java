@@ -275,7 +275,6 @@ public class MyService extends Service{
     public void vibrar()
     {
 
-        getBaseContext();
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrates for 2000 ms.
         v.vibrate(2000);
@@ -304,9 +303,9 @@ public class MyService extends Service{
     {
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) audioManager
+        float actualVolume = audioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) audioManager
+        float maxVolume = audioManager
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // A ratio from 0 to 1 of the current music volume. For example, 7 of 15 gives about 0.47.
         float volume = actualVolume / maxVolume;
@@ -333,9 +332,6 @@ public class MyService extends Service{
                 player.release();
             }
         });
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
-        audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float log;
         // Converts the percentage to MediaPlayer's 0–1 scale: 70 becomes 0.7.
         log=(float)(volume/100.0);
@@ -364,7 +360,7 @@ public class MyService extends Service{
             public void run() {
 
                 // Enviar el sonido reconocido
-                intent.putExtra("velocidad", ""+Util.Redondear(String.valueOf(lastLevel), 0));
+                intent.putExtra("velocidad", Util.Redondear(String.valueOf(lastLevel), 0));
                 sendBroadcast(intent);
 
             }

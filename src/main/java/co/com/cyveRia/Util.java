@@ -35,7 +35,6 @@ public class Util {
             });
             mp.start();
         } catch(Exception e) {
-            e.getMessage();
         }
     }
 
