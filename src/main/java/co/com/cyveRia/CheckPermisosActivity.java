@@ -90,16 +90,16 @@ public class CheckPermisosActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) {
             boolean hayDenegado = false;
-            int primeros = 0;
+            int concedidos = 0;
             // The loop stops at the first denial. If the request is interrupted, both arrays are
-            // empty, so primeros (0) equals the length and the activity moves on.
+            // empty, so concedidos (0) equals the length and the activity moves on.
             for (int i = 0; i < permissions.length; i++) {
                 int result = grantResults[i];
                 if (result == PackageManager.PERMISSION_DENIED) {
                     hayDenegado = true;
                     break;
                 } else if (result == PackageManager.PERMISSION_GRANTED) {
-                    primeros++;
+                    concedidos++;
                 }
             }
 
@@ -124,7 +124,7 @@ public class CheckPermisosActivity extends Activity {
                         .show();
             }
 
-            if (primeros == permissions.length) {
+            if (concedidos == permissions.length) {
 
                 Intent i = new Intent(CheckPermisosActivity.this, MainActivity.class);
                 startActivity(i);

@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 
 
     ToggleButton boton;
-    public long tiempoClick1=0;
+    public long tiempoUltimoClick=0;
     public int currentMax = 0;
     public int currentMin = 0;
     boolean elServicioSeEstaEjecutando;
@@ -126,23 +126,23 @@ public class MainActivity extends Activity {
         Typeface font = Typeface.createFromAsset(getBaseContext().getAssets(), fuente);
         txtVelocidad.setTypeface(font);
 
-        TextView textoNombre = findViewById(R.id.texto);
-        textoNombre.setText(Html.fromHtml("<u>0 - 20dB = Low - Low</u>"));
-        textoNombre = findViewById(R.id.texto2);
-        textoNombre.setText(Html.fromHtml("<u>20 - 70dB = Low - Average</u>"));
-        textoNombre = findViewById(R.id.texto3);
-        textoNombre.setText(Html.fromHtml("<u>70 - 100dB =   High</u>"));
-        textoNombre = findViewById(R.id.texto4);
-        textoNombre.setText(Html.fromHtml("<u>   > 100dB = High - High</u>"));
+        TextView textoLeyenda = findViewById(R.id.texto);
+        textoLeyenda.setText(Html.fromHtml("<u>0 - 20dB = Low - Low</u>"));
+        textoLeyenda = findViewById(R.id.texto2);
+        textoLeyenda.setText(Html.fromHtml("<u>20 - 70dB = Low - Average</u>"));
+        textoLeyenda = findViewById(R.id.texto3);
+        textoLeyenda.setText(Html.fromHtml("<u>70 - 100dB =   High</u>"));
+        textoLeyenda = findViewById(R.id.texto4);
+        textoLeyenda.setText(Html.fromHtml("<u>   > 100dB = High - High</u>"));
 
-        textoNombre = findViewById(R.id.texto);
-        textoNombre.setTextColor(Color.WHITE);
-        textoNombre = findViewById(R.id.texto2);
-        textoNombre.setTextColor(Color.GREEN);
-        textoNombre = findViewById(R.id.texto3);
-        textoNombre.setTextColor(Color.YELLOW);
-        textoNombre = findViewById(R.id.texto4);
-        textoNombre.setTextColor(Color.RED);
+        textoLeyenda = findViewById(R.id.texto);
+        textoLeyenda.setTextColor(Color.WHITE);
+        textoLeyenda = findViewById(R.id.texto2);
+        textoLeyenda.setTextColor(Color.GREEN);
+        textoLeyenda = findViewById(R.id.texto3);
+        textoLeyenda.setTextColor(Color.YELLOW);
+        textoLeyenda = findViewById(R.id.texto4);
+        textoLeyenda.setTextColor(Color.RED);
 
 
         // Re-syncs after returning from the background. When the service is not running, the
@@ -244,14 +244,14 @@ public class MainActivity extends Activity {
 	 */
 	public void onToggleClicked(View view) {
 		Date fecha = new Date();
-        long primerClick = fecha.getTime();
-        long tiempoTranscurrido = primerClick - tiempoClick1;
+        long tiempoClick = fecha.getTime();
+        long tiempoTranscurrido = tiempoClick - tiempoUltimoClick;
 
         if (tiempoTranscurrido < 0)
             tiempoTranscurrido = tiempoTranscurrido * -1;
 
         if(tiempoTranscurrido>4000) {
-            tiempoClick1 = primerClick;
+            tiempoUltimoClick = tiempoClick;
             boton = findViewById(R.id.togglebutton);
             ejecutar();
         }
@@ -272,12 +272,12 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                Spinner spContactos = dialogoConfig.findViewById(R.id.spVendedores);
+                Spinner spVolumen = dialogoConfig.findViewById(R.id.spVendedores);
                 SharedPreferences preferencias = getSharedPreferences("volumen", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferencias.edit();
                 // Stored as text under "valor" in the "volumen" preferences; it is read back with
                 // Integer.parseInt.
-                editor.putString("valor", spContactos.getSelectedItem().toString());
+                editor.putString("valor", spVolumen.getSelectedItem().toString());
                 editor.commit();
                 dialogoConfig.cancel();
             }
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
         });
 
 
-        Spinner spContactos = dialogoConfig.findViewById(R.id.spVendedores);
+        Spinner spVolumen = dialogoConfig.findViewById(R.id.spVendedores);
         SharedPreferences preferencias = getSharedPreferences("volumen", Context.MODE_PRIVATE);
         String volumenTemp = preferencias.getString("valor", "70");
         // The stored value divided by 10 is a 1-based spinner position. The default "70" gives 7,
@@ -302,9 +302,9 @@ public class MainActivity extends Activity {
         volumen=volumen/10;
         ArrayAdapter<String> adaptador;
         adaptador = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.minutes));
-        spContactos.setAdapter(adaptador);
+        spVolumen.setAdapter(adaptador);
 
-        spContactos.setSelection(volumen-1);
+        spVolumen.setSelection(volumen-1);
         dialogoConfig.setCancelable(false);
         dialogoConfig.show();
         dialogoConfig.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON,	R.drawable.config);
@@ -315,8 +315,8 @@ public class MainActivity extends Activity {
         String text;
         text =  "Sound Decibel Meter\n";
         text += "Developed by Sample Soft\n";
-        TextView movimiento_text = findViewById(R.id.txtAbout);
-        movimiento_text.setText(text);
+        TextView txtAbout = findViewById(R.id.txtAbout);
+        txtAbout.setText(text);
     }
 	
 	
@@ -349,8 +349,8 @@ public class MainActivity extends Activity {
 
         // Readings in the first 3000 ms after a start or reset update the number shown but not
         // max/min, so start-up values do not seed the extremes.
-        long detenerTime = SystemClock.elapsedRealtime();
-        if (detenerTime - mLastClickTime < 3000) {
+        long tiempoActual = SystemClock.elapsedRealtime();
+        if (tiempoActual - mLastClickTime < 3000) {
             return;
         }
 

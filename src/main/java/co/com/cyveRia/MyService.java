@@ -332,10 +332,10 @@ public class MyService extends Service{
                 player.release();
             }
         });
-        float log;
+        float nivelVolumen;
         // Converts the percentage to MediaPlayer's 0–1 scale: 70 becomes 0.7.
-        log=(float)(volume/100.0);
-        mp.setVolume(log, log);
+        nivelVolumen=(float)(volume/100.0);
+        mp.setVolume(nivelVolumen, nivelVolumen);
         mp.start();
 
     }

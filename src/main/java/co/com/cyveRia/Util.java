@@ -155,8 +155,8 @@ public class Util {
 
         Calendar c = Calendar.getInstance();
         // With this pattern the text is 22–23 characters long, within varchar(25).
-        SimpleDateFormat dtfrmt1 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SS");
-        String fechaAux = dtfrmt1.format(c.getTime());
+        SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SS");
+        String fechaAux = formateador.format(c.getTime());
         boolean isOk = false;
         SQLiteDatabase myDatabase = null;
         try {

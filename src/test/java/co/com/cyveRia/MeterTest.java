@@ -71,7 +71,7 @@ public class MeterTest {
     }
 
     private void pressAfter(long millisSinceLastPress) {
-        activity.tiempoClick1 = System.currentTimeMillis() - millisSinceLastPress;
+        activity.tiempoUltimoClick = System.currentTimeMillis() - millisSinceLastPress;
         toggle.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
