@@ -136,23 +136,4 @@ public class Sync extends Thread {
         // it held before, which is null on first use.
         sincronizador.RespSync(ok, respuestaServer, mensaje, codeRequest);
     }
-
-    public String mensajeHttpError(int sCode, String pageName) {
-        switch (sCode) {
-            case HttpURLConnection.HTTP_NOT_FOUND:
-                return  "Pagina No Encontrada" + ": " + pageName + ".";
-            case HttpURLConnection.HTTP_INTERNAL_ERROR:
-                return "Conexion no Disponible: Error Interno.";
-            case HttpURLConnection.HTTP_NOT_IMPLEMENTED:
-                return "Conexion no Disponible: No Implementado.";
-            case HttpURLConnection.HTTP_BAD_GATEWAY:
-                return "Conexion no Disponible: Mala Conexion.";
-            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
-                return "Conexion no Disponible: Tiempo de Conexion Excedido.";
-            case HttpURLConnection.HTTP_VERSION:
-                return "Conexion no Disponible: Version No Soportada.";
-            default:
-                return "Conexion no Disponible. Http Error Code: " + sCode + ".";
-        }
-    }
 }
