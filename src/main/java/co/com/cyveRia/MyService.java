@@ -326,12 +326,7 @@ public class MyService extends Service{
 
         MediaPlayer mp = MediaPlayer.create(this, R.raw.alarm );
         mp.setLooping(false);
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer player) {
-                // Each alarm gets its own player, freed once the sound has played.
-                player.release();
-            }
-        });
+        mp.setOnCompletionListener(Util.LIBERAR_AL_TERMINAR);
         float nivelVolumen;
         // Converts the percentage to MediaPlayer's 0–1 scale: 70 becomes 0.7.
         nivelVolumen=(float)(volume/100.0);

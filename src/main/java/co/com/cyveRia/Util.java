@@ -18,6 +18,15 @@ import java.util.Vector;
 public class Util {
 
     /**
+     * Each alarm gets its own player, freed once the sound has played.
+     */
+    static final MediaPlayer.OnCompletionListener LIBERAR_AL_TERMINAR = new MediaPlayer.OnCompletionListener() {
+        public void onCompletion(MediaPlayer player) {
+            player.release();
+        }
+    };
+
+    /**
      * @Description : Metodo que se encarga de reproducir el sonido de alarma
      * @methodName : playSound4
      */
@@ -27,12 +36,7 @@ public class Util {
             // create returns null when the resource can't be prepared. The resulting exception is
             // caught and dropped.
             MediaPlayer mp = MediaPlayer.create(act, R.raw.alarm);
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                public void onCompletion(MediaPlayer player) {
-                    // Each alarm gets its own player, freed once the sound has played.
-                    player.release();
-                }
-            });
+            mp.setOnCompletionListener(LIBERAR_AL_TERMINAR);
             mp.start();
         } catch(Exception e) {
         }
